@@ -162,9 +162,8 @@ object KukuPipBridge {
                 view.resumeTimers()
             }
         }
-        val activeLiteral = if (active) "true" else "false"
         val flag = if (active) "1" else "0"
-        val detail = "detail:{active:$activeLiteral}"
+        val detail = "detail:{active:$active}"
         // Sets data-system-pip on the root element to 1 or 0 and fires a kuku-system-pip event
         // whose detail.active matches; for example, active true gives '1' and {active:true}.
         val script = "(function(){document.documentElement.dataset.systemPip='$flag';" +
